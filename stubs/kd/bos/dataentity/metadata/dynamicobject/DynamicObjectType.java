@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the host platform's entity type: its number, and the property names set on any
+ * object of that type (each with the Java type of the last value set).
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class DynamicObjectType {
+
+    private static final Map<String, DynamicObjectType> TYPES = new ConcurrentHashMap<>();
+
+    private final String name;
+
+    private final Map<String, Class<?>> properties = new ConcurrentHashMap<>();
+
+    private DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public static DynamicObjectType of(String name) {
+        return TYPES.computeIfAbsent(name, DynamicObjectType::new);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Map<String, Class<?>> getProperties() {
+        return properties;
+    }
+
+    public void addProperty(String property, Object value) {
+        properties.put(property, value == null ? Object.class : value.getClass());
+    }
+}
