@@ -60,6 +60,11 @@ public class DynamicObject {
         return (int) getLong(path);
     }
 
+    public BigDecimal getBigDecimal(String path) {
+        Object value = get(path);
+        return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
     public String getString(String path) {
         Object value = get(path);
         if (value == null) {
