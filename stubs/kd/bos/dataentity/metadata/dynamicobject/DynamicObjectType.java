@@ -4,6 +4,8 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,7 +15,7 @@ public final class DynamicObjectType {
 
     private final String name;
 
-    private final Map<String, Class<?>> properties = new ConcurrentHashMap<>();
+    private final Map<String, Class<?>> properties = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private DynamicObjectType(String name) {
         this.name = name;

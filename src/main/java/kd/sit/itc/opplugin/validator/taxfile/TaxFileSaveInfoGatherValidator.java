@@ -87,7 +87,7 @@ public class TaxFileSaveInfoGatherValidator extends AbstractValidator {
         List<ResultItem<DynamicObject>> failResult = batchResult.getFailResultOriginal();
         if (!CollectionUtils.isEmpty(failResult)) {
             for (ResultItem<DynamicObject> item : failResult) {
-                this.addFatalErrorMessage(map.get(item), item.getMessage());
+                this.addFatalErrorMessage(map.get(item.getData()), item.getMessage());
             }
         }
         // 个税证件类型不存在提示
