@@ -1,6 +1,6 @@
 /*
  * Employment types of an employment record, by the id of their base data: 1010 employee, 1020
- * insurance sales agent, 1030 securities broker, 1050 other.
+ * insurance sales agent, 1030 securities broker; 1050 is the type that needs no employment date.
  */
 package kd.sit.sitbp.common.enums;
 
