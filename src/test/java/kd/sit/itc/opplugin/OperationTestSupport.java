@@ -4,9 +4,8 @@
  */
 package kd.sit.itc.opplugin;
 
-import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,10 +32,14 @@ public abstract class OperationTestSupport {
         DynamicObject row = new DynamicObject(entity);
         for (int i = 0; i < pairs.length; i += 2) {
             Object value = pairs[i + 1];
-            boolean date = value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}");
-            row.set((String) pairs[i], date ? DateUtils.parseDate((String) value) : value);
+            boolean isDate = value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}");
+            row.set((String) pairs[i], isDate ? date((String) value) : value);
         }
         return row;
+    }
+
+    protected static Date date(String text) {
+        return DateUtils.parseDate(text);
     }
 
     /** A reference to an object with the given id and further name/value pairs. */
@@ -83,13 +86,5 @@ public abstract class OperationTestSupport {
 
     protected static List<String> messagesOf(OperationResult result, long id) {
         return result.getRowMessages().getOrDefault(id, List.of());
-    }
-
-    protected static Map<Long, List<String>> rowMessages(OperationResult result) {
-        return result.getRowMessages();
-    }
-
-    protected static long[] ids(DynamicObject[] rows) {
-        return Arrays.stream(rows).mapToLong(r -> r.getLong("id")).sorted().toArray();
     }
 }

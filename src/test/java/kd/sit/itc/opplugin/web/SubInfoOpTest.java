@@ -17,13 +17,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.login.utils.DateUtils;
 import kd.sit.itc.opplugin.OperationTestSupport;
 
 class SubInfoOpTest extends OperationTestSupport {
 
     private static DynamicObject file() {
-        return ref("itc_taxfile", 11, "boid", 11L, "bsed", DateUtils.parseDate("2024-01-01"),
+        return ref("itc_taxfile", 11, "boid", 11L, "bsed", date("2024-01-01"),
                 "employee", ref("hrpi_employee", 7, "empnumber", "E007"));
     }
 
