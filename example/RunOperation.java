@@ -65,8 +65,11 @@ public final class RunOperation {
                 + (result.getMessage().isEmpty() ? "" : " - " + result.getMessage()));
         result.getRowMessages().forEach((id, messages) -> messages.forEach(message -> System.out.println("  row " + id + ": " + message)));
         for (String number : new TreeSet<>(HRBaseServiceHelper.getEntityNumbers())) {
-            System.out.println(number + ":");
-            for (DynamicObject row : new HRBaseServiceHelper(number).loadDynamicObjectArray(null)) {
+            DynamicObject[] rows = new HRBaseServiceHelper(number).loadDynamicObjectArray(null);
+            if (rows.length > 0) {
+                System.out.println(number + ":");
+            }
+            for (DynamicObject row : rows) {
                 System.out.println("  " + MAPPER.writeValueAsString(toJson(row)));
             }
         }
