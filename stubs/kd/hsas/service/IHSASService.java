@@ -1,5 +1,5 @@
 /*
- * Stand-in for the salary application's service, computed from the store: relates each employee's
+ * Stand-in for the host platform's salary application (its salary-file service), computed from the store: relates each employee's
  * hsas_salaryfile rows to the given tax file. An employee without a salary file is a failed item
  * whose message is a pattern with {0} the name and {1} the tax file number.
  */

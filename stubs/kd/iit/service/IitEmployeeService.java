@@ -1,5 +1,5 @@
 /*
- * Stand-in for the personal-tax application's person service, computed from the store: for each
+ * Stand-in for the host platform's personal-tax application (its person service), computed from the store: for each
  * tax file, the iit_employee row of the given employee whose bsed..bsled overlaps the given range.
  */
 package kd.iit.service;

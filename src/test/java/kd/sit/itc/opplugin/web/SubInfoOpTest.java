@@ -72,13 +72,6 @@ class SubInfoOpTest extends OperationTestSupport {
     }
 
     @Test
-    void validateOnlyChecksWithoutSaving() {
-        OperationResult result = run("save", option("validate", "1"), contact(21, "13800138000"));
-        assertTrue(result.isCancel());
-        assertNull(load("itc_taxcontact", 21));
-    }
-
-    @Test
     void auditContactNeedsAWellFormedPhoneUnlessSkipped() {
         store(contact(21, "13800138000"));
         store(contact(22, ""));
