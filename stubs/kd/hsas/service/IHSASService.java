@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host platform's salary application (its salary-file service), computed from the store: relates each employee's
- * hsas_salaryfile rows to the given tax file. An employee without a salary file is a failed item
- * whose message is a pattern with {0} the name and {1} the tax file number.
+ * Stand-in for the host platform's salary application (its salary-file service), computed from
+ * the store: relates each employee's hsas_salaryfile rows to the given tax file. An employee
+ * without a salary file is a failed item whose message is a pattern with {0} the name and {1} the
+ * tax file number.
  */
 package kd.hsas.service;
 

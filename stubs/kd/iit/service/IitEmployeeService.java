@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform's personal-tax application (its person service), computed from the store: for each
- * tax file, the iit_employee row of the given employee whose bsed..bsled overlaps the given range.
+ * Stand-in for the host platform's personal-tax application (its person service), computed from
+ * the store: for each tax file, the iit_employee row of the given employee whose bsed..bsled
+ * overlaps the given range.
  */
 package kd.iit.service;
 
