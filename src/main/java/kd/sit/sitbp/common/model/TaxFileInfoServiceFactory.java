@@ -35,7 +35,10 @@ public final class TaxFileInfoServiceFactory {
 
     private static final Log LOGGER = LogFactory.getLog(TaxFileInfoServiceFactory.class);
 
-    private static final List<String> SUB_INFO_ENTITIES = List.of("itc_taxcontact", "itc_employment",
+    /**
+     * The sub-information entities of a tax file.
+     */
+    public static final List<String> SUB_INFO_ENTITIES = List.of("itc_taxcontact", "itc_employment",
             "itc_bankcard", "itc_investor", "itc_overseasperson", "itc_specialinfo");
 
     private static final Map<String, TaxFileInfoService> SERVICES = new HashMap<>();

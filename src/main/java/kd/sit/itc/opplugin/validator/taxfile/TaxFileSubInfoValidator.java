@@ -42,12 +42,6 @@ public class TaxFileSubInfoValidator extends AbstractValidator {
 
     private static final Log LOGGER = LogFactory.getLog(TaxFileSubInfoValidator.class);
 
-    /**
-     * 子信息实体
-     */
-    private static final String[] SUB_INFO_ENTITIES = {"itc_taxcontact", "itc_employment", "itc_bankcard",
-        "itc_investor", "itc_overseasperson", "itc_specialinfo"};
-
     private final EffectLogger effectLogger = new EffectLogger("taxfile import", this.toString(), LOGGER);
 
     private final TaxFileOpContext taxFileOpContext;
@@ -76,7 +70,7 @@ public class TaxFileSubInfoValidator extends AbstractValidator {
             return;
         }
         // 1、收集子信息
-        for (String entityNumber : SUB_INFO_ENTITIES) {
+        for (String entityNumber : TaxFileInfoServiceFactory.SUB_INFO_ENTITIES) {
             gatherSubInfo(entityNumber, fileMap);
         }
         // 2、收集人员信息
