@@ -5,7 +5,6 @@
  */
 package kd.iit.service;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.model.DateRange;
+import kd.sit.sitbp.common.util.SitDateUtil;
 
 public class IitEmployeeService {
 
@@ -26,16 +26,12 @@ public class IitEmployeeService {
         fileRequests.forEach((fileId, request) -> {
             DateRange range = (DateRange) request.get("dateRange");
             for (DynamicObject person : helper.query("id", new QFilter[] {new QFilter("employee.id", "=", request.get("employeeId"))})) {
-                if (overlaps(person.getDate("bsed"), person.getDate("bsled"), range.getStartDate(), range.getEndDate())) {
+                if (SitDateUtil.isDateRangeOverlap(person.getDate("bsed"), person.getDate("bsled"), range.getStartDate(), range.getEndDate())) {
                     persons.put(fileId, person);
                     break;
                 }
             }
         });
         return persons;
-    }
-
-    private static boolean overlaps(Date start1, Date end1, Date start2, Date end2) {
-        return (end2 == null || start1 == null || !start1.after(end2)) && (end1 == null || start2 == null || !start2.after(end1));
     }
 }
