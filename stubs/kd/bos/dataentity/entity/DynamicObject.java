@@ -45,7 +45,7 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         values.put(name, value);
-        type.addProperty(name, value);
+        type.addProperty(name);
     }
 
     public long getLong(String path) {

@@ -24,9 +24,6 @@ public final class ObjectConverter {
             String text = value.toString().trim();
             return text.isEmpty() ? null : DateUtils.parseDate(text);
         }
-        if (type == String.class) {
-            return value.toString();
-        }
         throw new IllegalArgumentException("cannot convert " + value + " to " + type.getSimpleName());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entity type: its number, and the property names set on any
- * object of that type (each with the Java type of the last value set).
+ * object of that type, each keyed by itself.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -15,7 +15,7 @@ public final class DynamicObjectType {
 
     private final String name;
 
-    private final Map<String, Class<?>> properties = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> properties = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private DynamicObjectType(String name) {
         this.name = name;
@@ -29,11 +29,11 @@ public final class DynamicObjectType {
         return name;
     }
 
-    public Map<String, Class<?>> getProperties() {
+    public Map<String, String> getProperties() {
         return properties;
     }
 
-    public void addProperty(String property, Object value) {
-        properties.put(property, value == null ? Object.class : value.getClass());
+    public void addProperty(String property) {
+        properties.put(property, property);
     }
 }

@@ -1,13 +1,18 @@
 /*
  * Stand-in for the host HR layer's data service over one entity, backed by one in-memory
  * database shared by the process (entity number -> rows by id). Reads hand out copies marked as
- * read from the database; save writes copies back, giving a row with id 0 a new id. The field list
- * of a query is not trimmed.
+ * read from the database; save writes copies back, giving a row with id 0 a new id. A saved row
+ * with a boid is a version: it gets the open bsled where it has none and datastatus from bsed/bsled
+ * against today (0 future, 1 in effect, 2 past); a stored current version saved with a later bsed
+ * leaves its stored state behind as the version before it, under a new id. The field list of a
+ * query is not trimmed.
  */
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 public class HRBaseServiceHelper {
 
@@ -86,10 +94,44 @@ public class HRBaseServiceHelper {
             if (row.getLong("id") == 0L) {
                 row.set("id", ID.genLongId());
             }
+            if (row.getLong("boid") != 0L) {
+                keepPastVersion(table().get(row.getLong("id")), row.getDate("bsed"));
+                setVersionState(row);
+            }
             table().put(row.getLong("id"), row.copy());
             row.getDataEntityState().setFromDatabase(true);
         }
         return rows;
+    }
+
+    /**
+     * A stored current version saved with a later bsed stays as the version before it: a new id,
+     * not current, ending the day before that bsed.
+     */
+    private void keepPastVersion(DynamicObject stored, Date bsed) {
+        if (stored == null || !stored.getBoolean("iscurrentversion") || bsed == null
+                || stored.getDate("bsed") == null || !bsed.after(stored.getDate("bsed"))) {
+            return;
+        }
+        DynamicObject past = stored.copy();
+        past.set("id", ID.genLongId());
+        past.set("bsled", DateUtils.addDays(bsed, -1));
+        past.set("iscurrentversion", Boolean.FALSE);
+        setVersionState(past);
+        table().put(past.getLong("id"), past);
+    }
+
+    private static void setVersionState(DynamicObject version) {
+        if (version.getDate("bsled") == null) {
+            version.set("bsled", HRDateTimeUtils.getSysMaxDate());
+        }
+        Date today = DateUtils.truncate(new Date(), Calendar.DATE);
+        Date bsed = version.getDate("bsed");
+        if (bsed != null && bsed.after(today)) {
+            version.set("datastatus", "0");
+        } else {
+            version.set("datastatus", version.getDate("bsled").before(today) ? "2" : "1");
+        }
     }
 
     public synchronized void delete(Object[] ids) {

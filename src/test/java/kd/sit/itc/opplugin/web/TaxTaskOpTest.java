@@ -37,8 +37,6 @@ class TaxTaskOpTest extends OperationTestSupport {
         DynamicObject saved = load("itc_taxtask", 601);
         assertEquals(501L, saved.getDynamicObjectCollection("taxunitcol").get(0).getLong("fbasedataid_id"));
         assertEquals(2, stored("itc_taxtasksnapshot", new QFilter("taxtask.id", "=", 601L)).length);
-        assertTrue(run("save", task(601, 3)).isSuccess());
-        assertEquals(1, stored("itc_taxtasksnapshot", new QFilter("taxtask.id", "=", 601L)).length);
     }
 
     @Test

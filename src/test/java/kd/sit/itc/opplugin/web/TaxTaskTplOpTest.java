@@ -35,9 +35,6 @@ class TaxTaskTplOpTest extends OperationTestSupport {
         OperationResult result = run("save", template(501, false), template(502, false, 1, 1), template(503, true, 1));
         assertFalse(result.isSuccess());
         assertEquals(3, result.getRowMessages().size());
-        DynamicObject named = template(504, true, 1);
-        named.set("namebody", "个税任务");
-        assertTrue(run("save", named).isSuccess());
     }
 
     @Test

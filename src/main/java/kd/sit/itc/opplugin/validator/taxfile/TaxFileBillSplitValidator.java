@@ -2,7 +2,8 @@
  * Import only: imported tax-file rows that share a number are versions of one file. Rows with an
  * empty number are left alone. Within each number the rows are ordered by bsed; the latest is the
  * current version, and each earlier one is not current, takes the latest's boid and ends (bsled)
- * the day before the next one's bsed. Of two rows of one number with the same bsed, the later row
+ * the day before the next one's bsed. Rows already refused by an earlier validator are left out,
+ * as TaxFileNumberValidator does. Of two rows of one number with the same bsed, the later row
  * in the batch is refused, both as an error and in the shared TaxFileOpContext.
  */
 package kd.sit.itc.opplugin.validator.taxfile;
@@ -10,6 +11,7 @@ package kd.sit.itc.opplugin.validator.taxfile;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +54,10 @@ public class TaxFileBillSplitValidator extends AbstractValidator {
     private void dealData() {
         // <number, rows in batch order>
         Map<String, List<ExtendedDataEntity>> numberMap = new LinkedHashMap<>();
+        HashSet<Integer> errorDataIndexs = getValidateContext().getValidateResults().getErrorDataIndexs();
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             String number = dataEntity.getDataEntity().getString("number");
-            if (StringUtils.isEmpty(number)) {
+            if (StringUtils.isEmpty(number) || errorDataIndexs.contains(dataEntity.getDataEntityIndex())) {
                 continue;
             }
             numberMap.computeIfAbsent(number, k -> new ArrayList<>()).add(dataEntity);

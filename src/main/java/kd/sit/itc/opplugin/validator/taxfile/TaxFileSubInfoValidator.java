@@ -6,7 +6,11 @@
  * IitEmployeeService findByIdsAndDateRanges call, as TaxFileSaveEmployeeInfoValidator does. The
  * records are then checked by the validation-only sub-info run of TaxFileInfoServiceFactory, with
  * status B on submit, C on audit and otherwise each file's own; every message becomes an error on
- * its file and marks the file failed in the context. Files already failed are skipped.
+ * its file and marks the file failed in the context. Files already failed are skipped. The
+ * operation's validatephone and action options, where set, go into the context's option parameters,
+ * so the check here and the sub-info save after the transaction both honour them. On
+ * saveafteraudit, which re-saves sub-information only when src ends with SYNAPI (ignoring case),
+ * nothing is checked for any other src.
  */
 package kd.sit.itc.opplugin.validator.taxfile;
 
@@ -35,6 +39,8 @@ import kd.sit.sitbp.common.model.TaxFileInfoServiceFactory;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
 import kd.sit.sitbp.common.util.SITMServiceUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 个税档案,子信息校验器
  */
@@ -58,6 +64,16 @@ public class TaxFileSubInfoValidator extends AbstractValidator {
     }
 
     private void dealData() {
+        if ("saveafteraudit".equals(getOperateKey())
+            && !StringUtils.endsWithIgnoreCase(getOption().getVariableValue("src", ""), "SYNAPI")) {
+            return;
+        }
+        for (String optionKey : new String[] {"validatephone", "action"}) {
+            String value = getOption().getVariableValue(optionKey, "");
+            if (StringUtils.isNotEmpty(value)) {
+                taxFileOpContext.putOptionPara(optionKey, value);
+            }
+        }
         // <taxFileId, dataEntity>，已失败的档案不再校验
         Map<Long, ExtendedDataEntity> fileMap = new LinkedHashMap<>();
         for (ExtendedDataEntity dataEntity : getDataEntities()) {

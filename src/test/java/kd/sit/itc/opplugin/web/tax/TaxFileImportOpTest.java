@@ -62,7 +62,7 @@ class TaxFileImportOpTest extends TaxFileTestSupport {
     }
 
     @Test
-    void importRefusesUnknownEmployeesAndGroupsOrUnitsWithoutRights() {
+    void importRefusesUnknownEmployeesAndGroupsOrUnitsWithoutRightsAndSplitsOnlyTheRest() {
         DynamicObject user = row("bos_user", "id", 1L, "issuperuser", false);
         user.getDynamicObjectCollection("permempgroups").addNew().set("fbasedataid_id", 2L);
         user.getDynamicObjectCollection("permtaxunits").addNew().set("fbasedataid_id", 501L);
@@ -73,16 +73,21 @@ class TaxFileImportOpTest extends TaxFileTestSupport {
         noRight.set("empgroup", ref("itc_empgroup", 1, "number", "G1"));
         DynamicObject otherApp = importRow("", "E8", "2025-01-01");
         otherApp.set("empgroup", ref("itc_empgroup", 3, "number", "G3"));
-        DynamicObject otherUnit = importRow("", "E8", "2025-01-01");
+        person(9);
+        DynamicObject otherUnit = importRow("HIST-9", "E9", "2024-07-01");
         otherUnit.set("taxunit", ref("itc_taxunit", 502, "number", "TU02"));
+        DynamicObject earlierVersion = importRow("HIST-9", "E9", "2023-01-01");
         DynamicObject unknown = importRow("", "E99", "2025-01-01");
         DynamicObject noEmpNumber = importRow("", "", "2025-01-01");
-        OperationResult result = run("import", noRight, otherApp, otherUnit, unknown, noEmpNumber);
+        OperationResult result = run("import", noRight, otherApp, otherUnit, earlierVersion, unknown, noEmpNumber);
         assertEquals(List.of("您没有该个税档案分组“G1”的操作权限，请联系管理员。"), messagesOf(result, noRight.getLong("id")));
         assertEquals(List.of("请填写所属业务类型为“个税管理”的个税档案分组。"), messagesOf(result, otherApp.getLong("id")));
         assertEquals(List.of("您没有该纳税单位“TU02”的操作权限，请联系管理员。"), messagesOf(result, otherUnit.getLong("id")));
         assertTrue(messagesOf(result, unknown.getLong("id")).contains("没有人员信息。"));
         assertTrue(messagesOf(result, noEmpNumber.getLong("id")).contains("请填写工号。"));
-        assertEquals(0, stored("itc_taxfile").length);
+        DynamicObject[] files = stored("itc_taxfile");
+        assertEquals(1, files.length);
+        assertEquals(earlierVersion.getLong("id"), files[0].getLong("boid"));
+        assertTrue(files[0].getBoolean("iscurrentversion"));
     }
 }

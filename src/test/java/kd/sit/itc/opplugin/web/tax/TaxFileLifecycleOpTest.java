@@ -48,12 +48,13 @@ class TaxFileLifecycleOpTest extends TaxFileTestSupport {
         storedFile(14, 10, "B");
         employment(34, 14, null);
         contact(24, 14, "");
-        OperationResult result = run("audit", load("itc_taxfile", 11), load("itc_taxfile", 12), load("itc_taxfile", 13), load("itc_taxfile", 14));
+        OperationResult result = run("audit", load("itc_taxfile", 11), load("itc_taxfile", 12), load("itc_taxfile", 13));
         assertEquals("C", load("itc_taxfile", 11).getString("status"));
         assertEquals(List.of("任职受雇从业信息未填写，不能进行审核操作。", "联系信息未填写，不能进行审核操作。"), messagesOf(result, 12));
         assertEquals(List.of("人员9（E9）的入职已被撤销，不允许审核档案。"), messagesOf(result, 13));
-        assertTrue(messagesOf(result, 14).contains("联系信息的手机号为空，不能进行审核操作。"));
-        assertEquals("B", load("itc_taxfile", 14).getString("status"));
+        result = run("audit", option("validatephone", "1"), load("itc_taxfile", 14));
+        assertTrue(result.isSuccess(), messages(result).toString());
+        assertEquals("C", load("itc_taxfile", 14).getString("status"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 
 class TaxFileSaveOpTest extends TaxFileTestSupport {
 
@@ -29,6 +30,8 @@ class TaxFileSaveOpTest extends TaxFileTestSupport {
         DynamicObject saved = load("itc_taxfile", file.getLong("id"));
         assertEquals(saved.getLong("id"), saved.getLong("boid"));
         assertTrue(saved.getBoolean("iscurrentversion"));
+        assertEquals(date("2999-12-31"), saved.getDate("bsled"));
+        assertEquals("1", saved.getString("datastatus"));
         assertEquals(1010L, saved.getLong("taxcrdltype.id"));
         assertEquals(88L, saved.getLong("empposorgrel.id"));
     }
@@ -88,6 +91,13 @@ class TaxFileSaveOpTest extends TaxFileTestSupport {
         OperationResult result = run("save", file);
         assertTrue(result.isSuccess(), messages(result).toString());
         assertEquals("0", load("itc_taxfile", 11).getString("taxstatus"));
+        DynamicObject[] earlier = stored("itc_taxfile", new QFilter("boid", "=", 11L), new QFilter("id", "!=", 11L));
+        assertEquals(1, earlier.length);
+        assertEquals("1", earlier[0].getString("taxstatus"));
+        assertEquals(date("2025-02-28"), earlier[0].getDate("bsled"));
+        assertFalse(earlier[0].getBoolean("iscurrentversion"));
+        assertEquals("2", earlier[0].getString("datastatus"));
+        assertEquals("0", load("itc_employment", 31).getString("taxfile.taxstatus"));
     }
 
     @Test
@@ -117,15 +127,19 @@ class TaxFileSaveOpTest extends TaxFileTestSupport {
     }
 
     @Test
-    void saveAfterAuditResavesSubInformationOnlyForApiSync() {
+    void saveAfterAuditChecksAndResavesSubInformationOnlyForApiSync() {
         person(7);
+        person(8);
         storedFile(11, 7, "C");
         contact(21, 11, "13800138000");
+        employment(31, 11, "2023-12-01");
+        storedFile(12, 8, "C");
+        contact(22, 12, "13800138000");
         assertTrue(run("saveafteraudit", option("src", "API"), load("itc_taxfile", 11)).isSuccess());
         assertEquals("", load("itc_taxcontact", 21).getString("taxpayernum"));
-        OperationResult result = run("saveafteraudit", option("src", "SYNAPI"), load("itc_taxfile", 11));
-        assertTrue(result.isSuccess(), messages(result).toString());
-        assertEquals("11010119900101007", load("itc_taxcontact", 21).getString("taxpayernum"));
+        OperationResult result = run("saveafteraudit", option("src", "SYNAPI"), load("itc_taxfile", 11), load("itc_taxfile", 12));
+        assertEquals(List.of("离职日期不能早于任职受雇日期。"), messagesOf(result, 11));
+        assertEquals("11010119900101008", load("itc_taxcontact", 22).getString("taxpayernum"));
     }
 
     @Test
