@@ -15,6 +15,7 @@ import com.google.common.collect.Sets;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -28,6 +29,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -230,11 +232,10 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
         }
         // 每条任职受雇按生效日期降序排序
         for (Entry<Long, List<DynamicObject>> entry : employMap.entrySet()) {
-            // Lists are ordered newest bsed first. validateEmployment relies on this order when it
-            // picks records.
+            // Lists are ordered newest bsed first, records without bsed last. validateEmployment
+            // relies on this order when it picks records.
             entry.getValue()
-                .sort((o1, o2) -> o2.getDate("bsed")
-                    .compareTo(o1.getDate("bsed")));
+                .sort(Comparator.comparing((DynamicObject o) -> o.getDate("bsed"), Comparator.nullsLast(Comparator.reverseOrder())));
         }
         return employMap;
     }
@@ -258,6 +259,7 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             }
         }
         List<DynamicObject> stopEmployments = Lists.newArrayListWithExpectedSize(taxFileMap.size());
+        List<ExtendedDataEntity> stopFiles = Lists.newArrayListWithExpectedSize(taxFileMap.size());
         Iterator<Entry<Long, ExtendedDataEntity>> fileIterator = taxFileMap.entrySet().iterator();
         Entry<Long, ExtendedDataEntity> fileEntry;
         ExtendedDataEntity dataEntity;
@@ -305,9 +307,9 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
                 for (DynamicObject employObject : employObjects) {
                     Date employBsed = employObject.getDate("bsed");
                     Date employBsled = employObject.getDate("bsled");
-                    // 两重兜底 生效日期为空 则此日期兜底为当前员工档案数据生效日期；失效日期为空 则此日期为当前员工档案数据失效日期
+                    // 两重兜底 生效日期为空 则此日期兜底为当前员工档案数据生效日期；失效日期为空 则此日期为当前员工档案数据失效日期，档案失效日期也为空时为系统最大日期
                     employBsed = employBsed == null ? fileBsed : employBsed;
-                    employBsled = employBsled == null ? fileBsled : employBsled;
+                    employBsled = employBsled == null ? (fileBsled == null ? HRDateTimeUtils.getSysMaxDate() : fileBsled) : employBsled;
                     // 是否在范围内
                     if ((!employBsed.after(fileBsed) && !fileBsed.after(employBsled)) && (priority < 9)) {
                         // 有生效中的，取离职日期靠前的
@@ -355,6 +357,7 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
                 stopEmp.set("quitdate", quitDate);
                 stopEmp.set("bsed", fileBsed);
                 stopEmployments.add(stopEmp);
+                stopFiles.add(dataEntity);
             }
         }
 
@@ -363,8 +366,19 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             OperateOption op = SitDataServiceHelper.unLimitPermissionOption();
             OperationServiceImpl opImpl = new OperationServiceImpl();
             // All collected records are saved in one "saveafteraudit" call, using the option from
-            // unLimitPermissionOption. This happens after every file has been checked.
-            opImpl.localInvokeOperation("saveafteraudit", stopEmployments.toArray(new DynamicObject[0]), op);
+            // unLimitPermissionOption. This happens after every file has been checked. A file whose
+            // record was refused, or every file when the whole save failed, fails too.
+            OperationResult result = opImpl.localInvokeOperation("saveafteraudit", stopEmployments.toArray(new DynamicObject[0]), op);
+            for (int i = 0; !result.isSuccess() && i < stopEmployments.size(); i++) {
+                List<String> empMessages = result.getRowMessages().get(stopEmployments.get(i).getLong("id"));
+                if (empMessages != null || result.getRowMessages().isEmpty()) {
+                    String saveFailMsg = MessageFormat.format(ResManager.loadKDString("任职受雇从业信息离职日期保存失败：{0}", "TaxFileSaveQuitTaxValidator_8", "sit-itc-opplugin"),
+                            empMessages == null ? result.getMessage() : String.join(" ", empMessages));
+                    this.addFatalErrorMessage(stopFiles.get(i), saveFailMsg);
+                    taxFileMap.values().remove(stopFiles.get(i));
+                    this.taxFileOpContext.taxFileFail(stopFiles.get(i).getDataEntity().getLong("id"), saveFailMsg);
+                }
+            }
         }
     }
 

@@ -125,10 +125,10 @@ public class TaxFileSaveValidator extends AbstractValidator {
 				addMessage(dataEntity, messageBizRepeat);
 				continue;
 			}
-			// The accepted file claims its key, using "1" when its boid is empty. For example, two
-			// new files with empty boid and the same key: the first stores "1", and the second
-			// fails because "" differs from "1".
-			existsBizKeyMap.put(businessKey, kd.bos.dataentity.utils.StringUtils.isEmpty(boid) ? "1" : boid);
+			// The accepted file claims its key, using "1" when its boid is empty or 0. For example,
+			// two new files with boid 0 and the same key: the first stores "1", and the second
+			// fails because "0" differs from "1".
+			existsBizKeyMap.put(businessKey, kd.bos.dataentity.utils.StringUtils.isEmpty(boid) || "0".equals(boid) ? "1" : boid);
 		}
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Deletes tax tasks. The task's taxperiod and isexisttaxrecord are loaded for
- * TaxTaskDeleteValidator. After the transaction, it removes the task snapshots, the initial
- * declaration data and the declare records tied to the deleted task ids.
+ * TaxTaskDeleteValidator. After the transaction, it removes the task snapshots, the declare
+ * records and the initial declaration data tied to the deleted task ids.
  */
 package kd.sit.itc.opplugin.web.taxtask;
 
@@ -49,15 +49,15 @@ public final class TaxTaskDeleteOp extends AbstractOperationServicePlugIn {
         QFilter filter = new QFilter("taxtask.id", "in", ids);
         helper.deleteByFilter(new QFilter[]{filter});
 
-        // 清除初始化申报表数据
-        HRBaseServiceHelper taxDataBasicHelper = new HRBaseServiceHelper("itc_taxdatabasic");
-        taxDataBasicHelper.deleteByFilter(new QFilter[]{filter});
-
         // 清除任务生成的个税申报记录表数据
         HRBaseServiceHelper declareHelper = new HRBaseServiceHelper("itc_persondeclarerecord");
         // Declare records have no direct task link. They are matched through their taxdatabasicid
-        // reference to the basic record's taxtask.id.
+        // reference to the basic record's taxtask.id, so they go before the basic records.
         QFilter declareFilter = new QFilter("taxdatabasicid.taxtask.id", "in", ids);
         declareHelper.deleteByFilter(new QFilter[]{declareFilter});
+
+        // 清除初始化申报表数据
+        HRBaseServiceHelper taxDataBasicHelper = new HRBaseServiceHelper("itc_taxdatabasic");
+        taxDataBasicHelper.deleteByFilter(new QFilter[]{filter});
     }
 }

@@ -101,6 +101,39 @@ class TaxFileSaveOpTest extends TaxFileTestSupport {
     }
 
     @Test
+    void stoppingTaxByTheBsedOptionTakesEmploymentsWithoutStartOrEndDate() {
+        person(7);
+        storedFile(11, 7, "C");
+        employment(31, 11, "2025-02-28");
+        DynamicObject noBsed = employment(32, 11, "2025-02-28");
+        noBsed.set("bsed", null);
+        store(noBsed);
+        OperationResult result = run("save", option("bsed", "2025-03-01"), load("itc_taxfile", 11));
+        assertTrue(result.isSuccess(), messages(result).toString());
+        assertEquals("0", load("itc_taxfile", 11).getString("taxstatus"));
+    }
+
+    @Test
+    void stopEmploymentSavesTheQuitDateAndRefusesAFileWhoseEmploymentCannotTakeIt() {
+        person(7);
+        person(8);
+        storedFile(11, 7, "C");
+        employment(31, 11, null);
+        storedFile(12, 8, "C");
+        subInfo("itc_employment", 32, 12, "emptype", ref("itc_emptype", 1010), "empdate", "2025-06-01");
+        DynamicObject[] files = {load("itc_taxfile", 11), load("itc_taxfile", 12)};
+        for (DynamicObject file : files) {
+            file.set("taxstatus", "0");
+            file.set("bsed", date("2025-03-01"));
+        }
+        OperationResult result = run("save", option("stopEmployment", "1"), files);
+        assertEquals(List.of("任职受雇从业信息离职日期保存失败：离职日期不能早于任职受雇日期。"), messagesOf(result, 12));
+        assertEquals(date("2025-03-01"), load("itc_employment", 31).getDate("quitdate"));
+        assertEquals("0", load("itc_taxfile", 11).getString("taxstatus"));
+        assertEquals("1", load("itc_taxfile", 12).getString("taxstatus"));
+    }
+
+    @Test
     void stoppingTaxIsRefusedForAnUnauditedFileTheFirstMonthAQuitDateAfterItOrNoEmployment() {
         long[] employees = {7, 8, 9, 10};
         for (long employee : employees) {
