@@ -274,7 +274,8 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             taxFile = dataEntity.getDataEntity();
             fileId = taxFile.getLong("id");
             fileBsed = taxFile.getDate("bsed");
-            fileBsled = taxFile.getDate("bsled");
+            // An open end date, e.g. cleared by the bsed variable, runs to the system maximum.
+            fileBsled = taxFile.getDate("bsled") == null ? HRDateTimeUtils.getSysMaxDate() : taxFile.getDate("bsled");
             employObjects = employMap.get(fileEntry.getKey());
             String noQuitDateMsg = ResManager.loadKDString("请先维护任职受雇从业信息中的离职日期。", "TaxFileSaveQuitTaxValidator_2", "sit-itc-opplugin");
             // A file with no employment record at all fails, whichever mode is active.
@@ -307,9 +308,9 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
                 for (DynamicObject employObject : employObjects) {
                     Date employBsed = employObject.getDate("bsed");
                     Date employBsled = employObject.getDate("bsled");
-                    // 两重兜底 生效日期为空 则此日期兜底为当前员工档案数据生效日期；失效日期为空 则此日期为当前员工档案数据失效日期，档案失效日期也为空时为系统最大日期
+                    // 两重兜底 生效日期为空 则此日期兜底为当前员工档案数据生效日期；失效日期为空 则此日期为当前员工档案数据失效日期
                     employBsed = employBsed == null ? fileBsed : employBsed;
-                    employBsled = employBsled == null ? (fileBsled == null ? HRDateTimeUtils.getSysMaxDate() : fileBsled) : employBsled;
+                    employBsled = employBsled == null ? fileBsled : employBsled;
                     // 是否在范围内
                     if ((!employBsed.after(fileBsed) && !fileBsed.after(employBsled)) && (priority < 9)) {
                         // 有生效中的，取离职日期靠前的
