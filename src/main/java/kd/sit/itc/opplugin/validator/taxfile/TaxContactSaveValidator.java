@@ -105,7 +105,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
                 this.addMessage(dataEntity,
                     ResManager.loadKDString("联系信息的手机号为空，不能进行审核操作。",
                         "TaxContactSaveValidator_18",
-                        "sit-itc-opplugin", new Object[0]));
+                        "sit-itc-opplugin"));
             }
 
             // The format check runs only for a non-empty phone, so an empty phone with a status
@@ -114,7 +114,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
                 this.addMessage(dataEntity,
                     ResManager.loadKDString("联系信息的手机号码格式错误。",
                         "TaxContactSaveValidator_19",
-                        "sit-itc-opplugin", new Object[0]));
+                        "sit-itc-opplugin"));
             }
 
         }
@@ -128,7 +128,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
         if (!StringUtils.isEmpty(email) && !kd.bos.dataentity.utils.StringUtils.isEmail(email)) {
             this.addMessage(dataEntity,
                 ResManager.loadKDString("邮箱格式不正确。", "TaxContactSaveValidator_15",
-                    "sit-itc-opplugin", new Object[0]));
+                    "sit-itc-opplugin"));
         }
         // 户籍所在地存在性校验
         String regpermresId = dynamicObject.getString("regpermres.id");
@@ -139,7 +139,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
         if (!HRStringUtils.isEmpty(regpermresId) || !HRStringUtils.isEmpty(regpermresCityId)) {
             if (HRStringUtils.isEmpty(regpermresInfo)) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请填写户籍所在地（详细地址）。",
-                    "TaxContactSaveValidator_2", "sit-itc-opplugin", new Object[0]));
+                    "TaxContactSaveValidator_2", "sit-itc-opplugin"));
             }
         }
         // A detail address in turn requires both province and city. Example: province set, city
@@ -147,7 +147,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
         // gives only message _3.
         if (!HRStringUtils.isEmpty(regpermresInfo) && (HRStringUtils.isEmpty(regpermresId) || HRStringUtils.isEmpty(regpermresCityId))) {
             this.addMessage(dataEntity, ResManager.loadKDString("请填写户籍所在地（省）、户籍所在地（市）。",
-                "TaxContactSaveValidator_3", "sit-itc-opplugin", new Object[0]));
+                "TaxContactSaveValidator_3", "sit-itc-opplugin"));
         }
         // The level, country and parent checks run only when both province and city are present;
         // the county is optional.
@@ -164,12 +164,12 @@ public class TaxContactSaveValidator extends AbstractValidator {
                 this.addMessage(dataEntity,
                     ResManager.loadKDString("户籍所在地（省）填写错误，请填写中国的行政区划信息。",
                         "TaxContactSaveValidator_13",
-                        "sit-itc-opplugin", new Object[0]));
+                        "sit-itc-opplugin"));
             }
 
             if (level != regpermresLevel) {
                 this.addMessage(dataEntity, ResManager.loadKDString("户籍所在地（省）有误。",
-                    "TaxContactSaveValidator_7", "sit-itc-opplugin", new Object[0]));
+                    "TaxContactSaveValidator_7", "sit-itc-opplugin"));
             }
             String regpermresCityParentId =
                 dynamicObject.getString("regpermrescity.parent.id");
@@ -177,7 +177,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
             if (!HRStringUtils.equals(regpermresId, regpermresCityParentId)) {
                 this.addMessage(dataEntity,
                     ResManager.loadKDString("户籍所在地（省）与户籍所在地（市）不匹配。",
-                        "TaxContactSaveValidator_8", "sit-itc-opplugin", new Object[0]));
+                        "TaxContactSaveValidator_8", "sit-itc-opplugin"));
             }
             // A county is checked only against the city, and through it indirectly against the
             // province.
@@ -187,7 +187,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
                 if (!HRStringUtils.equals(regpermresCityId, regpermresCountyParentId)) {
                     this.addMessage(dataEntity,
                         ResManager.loadKDString("户籍所在地（市）与户籍所在地（区县）不匹配。",
-                            "TaxContactSaveValidator_9", "sit-itc-opplugin", new Object[0]));
+                            "TaxContactSaveValidator_9", "sit-itc-opplugin"));
                 }
             }
         }
@@ -201,12 +201,12 @@ public class TaxContactSaveValidator extends AbstractValidator {
         if (!HRStringUtils.isEmpty(habitresId) || !HRStringUtils.isEmpty(habitresCityId)) {
             if (HRStringUtils.isEmpty(habitresInfo)) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请填写经常居住地（详细地址）。",
-                    "TaxContactSaveValidator_4", "sit-itc-opplugin", new Object[0]));
+                    "TaxContactSaveValidator_4", "sit-itc-opplugin"));
             }
         }
         if (!HRStringUtils.isEmpty(habitresInfo) && (HRStringUtils.isEmpty(habitresId) || HRStringUtils.isEmpty(habitresCityId))) {
             this.addMessage(dataEntity, ResManager.loadKDString("请填写经常居住地（省）、经常居住地（市）。",
-                "TaxContactSaveValidator_5", "sit-itc-opplugin", new Object[0]));
+                "TaxContactSaveValidator_5", "sit-itc-opplugin"));
         }
         if (!HRStringUtils.isEmpty(habitresId) && !HRStringUtils.isEmpty(habitresCityId)) {
             // 省级别
@@ -218,17 +218,17 @@ public class TaxContactSaveValidator extends AbstractValidator {
                 this.addMessage(dataEntity,
                     ResManager.loadKDString("经常居住地（省）填写错误，请填写中国的行政区划信息。",
                         "TaxContactSaveValidator_14",
-                        "sit-itc-opplugin", new Object[0]));
+                        "sit-itc-opplugin"));
             }
             if (level != habitresLevel) {
                 this.addMessage(dataEntity, ResManager.loadKDString("经常居住地（省）有误。",
-                    "TaxContactSaveValidator_10", "sit-itc-opplugin", new Object[0]));
+                    "TaxContactSaveValidator_10", "sit-itc-opplugin"));
             }
             String habitresCityParentId = dynamicObject.getString("habitrescity.parent.id");
             if (!HRStringUtils.equals(habitresId, habitresCityParentId)) {
                 this.addMessage(dataEntity,
                     ResManager.loadKDString("经常居住地（省）与经常居住地（市）不匹配。",
-                        "TaxContactSaveValidator_11", "sit-itc-opplugin", new Object[0]));
+                        "TaxContactSaveValidator_11", "sit-itc-opplugin"));
             }
             if (!HRStringUtils.isEmpty(habitresCountyId)) {
                 String habitresCountyParentId =
@@ -237,7 +237,7 @@ public class TaxContactSaveValidator extends AbstractValidator {
                     this.addMessage(dataEntity,
                         ResManager.loadKDString("经常居住地（市）与经常居住地（区县）不匹配。",
                             "TaxContactSaveValidator_12",
-                            "sit-itc-opplugin", new Object[0]));
+                            "sit-itc-opplugin"));
                 }
             }
         }

@@ -39,19 +39,19 @@ public class TaxFileAuditValidator extends AbstractValidator {
         // The messages are loaded once before the loop and reused for every entity.
         String messageEmployment = ResManager.loadKDString(
             "任职受雇从业信息未填写，不能进行审核操作。",
-            "TaxFileAuditValidator_1", "sit-itc-opplugin", new Object[0]);
+            "TaxFileAuditValidator_1", "sit-itc-opplugin");
         String messageTaxContact = ResManager.loadKDString(
             "联系信息未填写，不能进行审核操作。",
-            "TaxContactServiceImpl_0", "sit-itc-business", new Object[0]);
+            "TaxContactServiceImpl_0", "sit-itc-business");
         String messagePhoneEmpty = ResManager.loadKDString(
             "联系信息的手机号码为空，不能进行审核操作。",
-            "TaxContactServiceImpl_1", "sit-itc-business", new Object[0]);
+            "TaxContactServiceImpl_1", "sit-itc-business");
         String messagePhoneFormat = ResManager.loadKDString(
             "联系信息的手机号码格式错误，不能进行审核操作。",
-            "TaxContactServiceImpl_20", "sit-itc-business", new Object[0]);
+            "TaxContactServiceImpl_20", "sit-itc-business");
         String messageOversea = ResManager.loadKDString(
             "境外人员信息未填写，不能进行审核操作。",
-            "TaxFileAuditValidator_2", "sit-itc-opplugin", new Object[0]);
+            "TaxFileAuditValidator_2", "sit-itc-opplugin");
         // Any of these maps may be null or lack a key, and each check treats either case as the
         // record being absent.
         Map<Long, DynamicObject> contactInfo = taxFileOpContext.getInfo("itc_taxcontact");

@@ -46,8 +46,8 @@ public class TaxFileRelateSalaryFileValidator extends AbstractValidator {
         // Maps tax file id to its entity so service results can be turned back into error targets;
         // only first-seen files are stored here.
         Map<Long, ExtendedDataEntity> fileIdToExtend = Maps.newHashMapWithExpectedSize(dataEntities.length);
-        String msgAbandon = ResManager.loadKDString("个税档案为已废弃，无法关联薪资档案。", "TaxFileRelateSalaryFileValidator_0", "sit-itc-opplugin", new Object[0]);
-        String msgEmployeeRepeat = ResManager.loadKDString("同一管理属地下，个税人员{0}存在多个个税档案，无法批量关联薪资档案。", "TaxFileRelateSalaryFileValidator_1", "sit-itc-opplugin", new Object[0]);
+        String msgAbandon = ResManager.loadKDString("个税档案为已废弃，无法关联薪资档案。", "TaxFileRelateSalaryFileValidator_0", "sit-itc-opplugin");
+        String msgEmployeeRepeat = ResManager.loadKDString("同一管理属地下，个税人员{0}存在多个个税档案，无法批量关联薪资档案。", "TaxFileRelateSalaryFileValidator_1", "sit-itc-opplugin");
         // 存一下出错的员工id, 最后做校验
         Set<Long> failEmployeeIds = Sets.newHashSetWithExpectedSize(dataEntities.length);
         for (ExtendedDataEntity entity : dataEntities) {

@@ -81,7 +81,7 @@ public class TaxFileSaveEmployeeInfoValidator extends AbstractValidator {
         }
         // The result is read by tax file id below; the second argument is passed as null.
         HashMap<Long, DynamicObject> personMap = (HashMap<Long, DynamicObject>) SITMServiceUtils.invokeSITService("iit", "IitEmployeeService", "findByIdsAndDateRanges", new Object[] {map, null});
-        String noPersonMessage = ResManager.loadKDString("没有人员信息。", "TaxFileSaveEmployeeInfoValidator_0", "sit-itc-opplugin", new Object[0]);
+        String noPersonMessage = ResManager.loadKDString("没有人员信息。", "TaxFileSaveEmployeeInfoValidator_0", "sit-itc-opplugin");
         // An empty or null result fails every file in the batch, including ones the context
         // already marks as failed, and stops here.
         if (CollectionUtils.isEmpty(personMap)) {

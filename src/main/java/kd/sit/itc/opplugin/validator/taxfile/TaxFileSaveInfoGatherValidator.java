@@ -91,9 +91,9 @@ public class TaxFileSaveInfoGatherValidator extends AbstractValidator {
             }
         }
         // 个税证件类型不存在提示
-        String msg = ResManager.loadKDString("对应的个税证件类型不存在。", "TaxFileSaveInfoGatherValidator_0", "sit-itc-opplugin", new Object[0]);
+        String msg = ResManager.loadKDString("对应的个税证件类型不存在。", "TaxFileSaveInfoGatherValidator_0", "sit-itc-opplugin");
         // 人员主数据没有主任职提示
-        String empErrMessage = ResManager.loadKDString("人员无主任职，请检查人员信息。", "TaxFileImportEmployeeValidator_4", "sit-itc-opplugin", new Object[0]);
+        String empErrMessage = ResManager.loadKDString("人员无主任职，请检查人员信息。", "TaxFileImportEmployeeValidator_4", "sit-itc-opplugin");
         // These checks still run for files that failed an item above, so one file can get several
         // messages.
         for (DynamicObject successFile : successFiles) {

@@ -108,7 +108,7 @@ public class TaxFileSaveValidator extends AbstractValidator {
 
 		String messageBizRepeat = ResManager.loadKDString(
 				"同一个人员，不允许个税管理属地相同、纳税单位相同的个税档案存在。", "TaxFileSaveValidator_0",
-				"sit-itc-opplugin", new Object[0]);
+				"sit-itc-opplugin");
 
 		for (ExtendedDataEntity dataEntity : newTaxFiles) {
 			DynamicObject dynamicObject = dataEntity.getDataEntity();
