@@ -229,7 +229,6 @@ public class EmploymentSaveValidator extends AbstractValidator {
                 boolean firstBsedFlag = true;
                 Date quitTaxBsed = null;
                 boolean quitTaxFlag = false;
-                A:
                 for (DynamicObject fileObj : fileList) {
                     String taxStatus = fileObj.getString("taxstatus");
                     // 取第一条档案记录的生效日期作为最早生效日期
@@ -254,7 +253,7 @@ public class EmploymentSaveValidator extends AbstractValidator {
                         logger.info("EmploymentSaveValidator validateAboutFil fileid{}", fileObj.getLong("id"));
                         quitTaxBsed = fileObj.getDate("bsed");
                         quitTaxFlag = true;
-                        break A;
+                        break;
                     }
                 }
                 // 档案存在停止算税记录时，必须填写离职日期（1050 类型除外）

@@ -75,16 +75,14 @@ public class TaxFileImportEmployeeValidator extends AbstractValidator {
                 if (StringUtils.isEmpty(dataEntity.getDataEntity().getString("employeeempnumber"))) {
                     this.addErrorMessage(dataEntity, msg);
                 } else {
-                    List<ExtendedDataEntity> listTemp = map.computeIfAbsent(dataEntity.getDataEntity().getString("employeeempnumber"), k -> Lists.newArrayListWithExpectedSize(10));
-                    listTemp.add(dataEntity);
+                    map.computeIfAbsent(dataEntity.getDataEntity().getString("employeeempnumber"), k -> Lists.newArrayListWithExpectedSize(10)).add(dataEntity);
                 }
             } else {
                 DynamicObject employee = dataEntity.getDataEntity().getDynamicObject("employee");
                 if (null == employee) {
                     // A file number with no linked employee also goes to the lookup, keyed by
                     // employeeempnumber as it stands, even when that value is empty.
-                    List<ExtendedDataEntity> listTemp = map.computeIfAbsent(dataEntity.getDataEntity().getString("employeeempnumber"), k -> Lists.newArrayListWithExpectedSize(10));
-                    listTemp.add(dataEntity);
+                    map.computeIfAbsent(dataEntity.getDataEntity().getString("employeeempnumber"), k -> Lists.newArrayListWithExpectedSize(10)).add(dataEntity);
                 } else {
                     // Only filled-in values are compared, and an empty name or employee number
                     // counts as agreeing. A row with both empty and a linked employee therefore

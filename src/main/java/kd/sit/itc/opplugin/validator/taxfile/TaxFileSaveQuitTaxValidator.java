@@ -66,7 +66,6 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
     private final TaxFileOpContext taxFileOpContext;
 
     public TaxFileSaveQuitTaxValidator(TaxFileOpContext taxFileOpContext) {
-        super();
         this.taxFileOpContext = taxFileOpContext;
     }
 
@@ -327,8 +326,6 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
                         // 不在范围内时取第一条的人员类型
                         empType = employObject.getLong("emptype.id");
                         priority = 5;
-                    } else {
-                        employObject.getString("datastatus");
                     }
                 }
             }
@@ -440,15 +437,13 @@ public class TaxFileSaveQuitTaxValidator extends AbstractValidator {
             rawDataInfoMap.computeIfAbsent(taxFileId, k -> new ArrayList<>()).add(data);
         }
 
-        Entry<Long, ExtendedDataEntity> fileEntry;
         ExtendedDataEntity dataEntity;
         DynamicObject taxFile;
         long fileId;
         int bsedYearmonth;
         int rawYearmonth;
         List<DynamicObject> rawData;
-        for (Entry<Long, ExtendedDataEntity> entry : taxFileMap.entrySet()) {
-            fileEntry = entry;
+        for (Entry<Long, ExtendedDataEntity> fileEntry : taxFileMap.entrySet()) {
             dataEntity = fileEntry.getValue();
             taxFile = dataEntity.getDataEntity();
             fileId = taxFile.getLong("id");

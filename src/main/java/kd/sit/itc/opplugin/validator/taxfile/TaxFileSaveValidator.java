@@ -62,8 +62,7 @@ public class TaxFileSaveValidator extends AbstractValidator {
 
 	private void dealData(){
 		// Reads index 0 only for the log line, so the validator expects at least one data entity.
-		String logmsg = "by dev  TaxFileSaveValidator validate : file.id" + this.getDataEntities()[0].getDataEntity().get("id") ;
-		effectLogger.log(logmsg);
+		effectLogger.log("by dev  TaxFileSaveValidator validate : file.id" + this.getDataEntities()[0].getDataEntity().get("id"));
 		String action = getOption().getVariableValue("action", "");
 		// An "action" option of "2" skips the duplicate check entirely.
 		if (StringUtils.equals(action, "2")) {

@@ -26,8 +26,6 @@ public final class TaxFileCommonImportOp extends AbstractOperationServicePlugIn 
 		if (StringUtils.equals(action, "1")) {
 			// action 为 1 时取消操作
 			args.setCancel(true);
-
-			return;
 		}
 	}
 }

@@ -61,7 +61,7 @@ public final class TaxFileDeleteOp extends AbstractOperationServicePlugIn {
         args.addValidator(new TaxFileDeleteValidator(taxFileOpContext));
         List<AbstractValidator> validators = args.getValidators();
         // API来源时去掉 status = 'B' 的条件校验
-        String src = (String)super.operateOption.getVariableValue("src", "");
+        String src = super.operateOption.getVariableValue("src", "");
         Iterator<AbstractValidator> iterator = validators.iterator();
         // The iterator's remove is used because removing from the list inside a for-each loop
         // would throw ConcurrentModificationException.
@@ -93,7 +93,7 @@ public final class TaxFileDeleteOp extends AbstractOperationServicePlugIn {
         for (DynamicObject delDyn : delDatas) {
             // Records the delete validator marked as failed are neither deleted nor abandoned.
             if (!taxFileOpContext.isFailed(delDyn.getLong("id"))) {
-                String src = (String)super.operateOption.getVariableValue("src", "");
+                String src = super.operateOption.getVariableValue("src", "");
                 // Example: status A is deleted from any source; status B is deleted only when src
                 // is "API"; status B from any other source, or any other status, is abandoned.
                 if ("A".equals(delDyn.getString("status"))

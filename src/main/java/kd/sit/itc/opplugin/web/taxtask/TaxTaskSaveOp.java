@@ -68,8 +68,7 @@ public final class TaxTaskSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = args.getDataEntities();
         for (DynamicObject dynamicObject : dataEntities) {
             // The cache is keyed by task id, so each saved task's entry is dropped separately.
-            final long id = dynamicObject.getLong("id");
-            TaxTaskServiceHelper.clearCache(id);
+            TaxTaskServiceHelper.clearCache(dynamicObject.getLong("id"));
         }
     }
 
