@@ -12,10 +12,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.constants.TaxFileConstants;
 
 public class TaxFileImportInfo {
-
-    private static final long CHINA_COUNTRY_ID = 1000001L;
 
     public boolean isSuperUser() {
         return currentUser().getBoolean("issuperuser");
@@ -60,7 +59,7 @@ public class TaxFileImportInfo {
 
     public DynamicObject getCountryDyn() {
         DynamicObject country = new HRBaseServiceHelper("bd_country").generateEmptyDynamicObject();
-        country.set("id", CHINA_COUNTRY_ID);
+        country.set("id", TaxFileConstants.CHINA_COUNTRY_ID);
         return country;
     }
 

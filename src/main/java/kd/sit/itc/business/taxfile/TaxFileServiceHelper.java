@@ -22,6 +22,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.constants.TaxFileConstants;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
 import kd.sit.sitbp.common.util.BatchResult;
 
@@ -36,11 +37,6 @@ public final class TaxFileServiceHelper {
      */
     private static final Map<String, Integer> FIELD_LEVELS = Map.of("regpermres", 1, "habitres", 1);
 
-    /**
-     * The bd_country id of China.
-     */
-    private static final long CHINA_COUNTRY_ID = 1000001L;
-
     private TaxFileServiceHelper() {
     }
 
@@ -52,7 +48,7 @@ public final class TaxFileServiceHelper {
      * True when the region chosen in the field belongs to China.
      */
     public static boolean validateIsBelongToChina(String field, long countryId) {
-        return countryId == CHINA_COUNTRY_ID;
+        return countryId == TaxFileConstants.CHINA_COUNTRY_ID;
     }
 
     /**

@@ -66,14 +66,14 @@ public class BankCardSaveValidator extends AbstractValidator {
                 "bankdeposit.province.name, bankcardnum", new QFilter[]{new QFilter("id", "in", ids)});
         // Keys the loaded cards by boid, not by the queried id; when two cards share a boid, the
         // merge function keeps the first one the query returned.
-        Map<Long, DynamicObject> taxFileMap = Arrays.stream(dys).collect(Collectors.toMap(dy -> dy.getLong("boid"),
+        Map<Long, DynamicObject> bankCardMap = Arrays.stream(dys).collect(Collectors.toMap(dy -> dy.getLong("boid"),
                 dy -> dy, (k1, k2) -> k1));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dy = dataEntity.getDataEntity();
             // This loop runs over every row again, not only those that passed, so any row whose
             // card boid matches a loaded card is filled.
-            if (taxFileMap.containsKey(dy.getLong("perbankcard.boid"))) {
-                setPerBankInfo(taxFileMap, dy);
+            if (bankCardMap.containsKey(dy.getLong("perbankcard.boid"))) {
+                setPerBankInfo(bankCardMap, dy);
             }
         }
     }
@@ -102,9 +102,9 @@ public class BankCardSaveValidator extends AbstractValidator {
         ids.add(bankId);
     }
 
-    private void setPerBankInfo(Map<Long, DynamicObject> taxFileMap, DynamicObject dy) {
+    private void setPerBankInfo(Map<Long, DynamicObject> bankCardMap, DynamicObject dy) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hsbs_perbankcard");
-        DynamicObject dynamicObject = taxFileMap.get(dy.getLong("perbankcard.boid"));
+        DynamicObject dynamicObject = bankCardMap.get(dy.getLong("perbankcard.boid"));
         DynamicObject perBankCard = serviceHelper.generateEmptyDynamicObject("hsbs_perbankcard");
         // The reference gets the card's sourcevid as its id, so perbankcardvid points at the card
         // version rather than at the id that was queried.

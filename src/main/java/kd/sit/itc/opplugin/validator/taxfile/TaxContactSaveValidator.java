@@ -73,12 +73,12 @@ public class TaxContactSaveValidator extends AbstractValidator {
             Long idType = null;
             String idNumber = null;
             if (null != keyInfo) {
-                Object get = keyInfo.get("iit_employee.credentialstype");
+                Object value = keyInfo.get("iit_employee.credentialstype");
                 // The credential type is a nested map, and its "id" entry is read as a Long; a
                 // missing entry leaves idType null.
-                idType = null == get ? null : MapUtils.getLong((HashMap<String, Object>) get, "id");
-                get = keyInfo.get("iit_employee.percrenumber");
-                idNumber = null == get ? null : (String) get;
+                idType = null == value ? null : MapUtils.getLong((HashMap<String, Object>) value, "id");
+                value = keyInfo.get("iit_employee.percrenumber");
+                idNumber = null == value ? null : (String) value;
             }
             // idType and idNumber stay null when the file has no entry in the option, and
             // validateFields then leaves taxpayernum unchanged.

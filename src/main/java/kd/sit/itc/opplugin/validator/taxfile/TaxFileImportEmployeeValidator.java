@@ -157,20 +157,20 @@ public class TaxFileImportEmployeeValidator extends AbstractValidator {
      */
     private void getMatchedEmpposorgrel(List<ExtendedDataEntity> dataEntities, List<DynamicObject> empposorgrelDys, String empErrMessage) {
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject tempDy = TaxFileServiceHelper.getLastEmpPosorgrel(empposorgrelDys);
-            if (null == tempDy) {
+            DynamicObject lastEmpposorgrel = TaxFileServiceHelper.getLastEmpPosorgrel(empposorgrelDys);
+            if (null == lastEmpposorgrel) {
                 this.addFatalErrorMessage(dataEntity, empErrMessage);
                 this.taxFileOpContext.taxFileFail(dataEntity.getDataEntity().getLong("id"), empErrMessage);
                 continue;
             }
             String errMsg = ResManager.loadKDString("工号对应的姓名和填写的姓名不一致。", "TaxFileImportEmployeeValidator_1", "sit-itc-opplugin");
             if (StringUtils.isNotEmpty(dataEntity.getDataEntity().getString("employeename")) &&
-                    !dataEntity.getDataEntity().getString("employeename").equals(tempDy.getString("employee.name"))) {
+                    !dataEntity.getDataEntity().getString("employeename").equals(lastEmpposorgrel.getString("employee.name"))) {
                 this.addFatalErrorMessage(dataEntity, errMsg);
             }
-            dataEntity.getDataEntity().set("employee", tempDy.getDynamicObject("employee"));
-            dataEntity.getDataEntity().set("assignment", tempDy.getDynamicObject("assignment"));
-            dataEntity.getDataEntity().set("empposorgrel", tempDy);
+            dataEntity.getDataEntity().set("employee", lastEmpposorgrel.getDynamicObject("employee"));
+            dataEntity.getDataEntity().set("assignment", lastEmpposorgrel.getDynamicObject("assignment"));
+            dataEntity.getDataEntity().set("empposorgrel", lastEmpposorgrel);
         }
     }
 }

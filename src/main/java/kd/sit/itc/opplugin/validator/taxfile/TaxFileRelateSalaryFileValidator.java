@@ -28,6 +28,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.common.constants.TaxFileConstants;
 import kd.sit.sitbp.common.util.SITMServiceUtils;
 
 /**
@@ -87,7 +88,7 @@ public class TaxFileRelateSalaryFileValidator extends AbstractValidator {
         // The request carries the employee-to-file map itself, so its contents must be final
         // before the service call.
         param.put("data", employeeIdToFileId);
-        param.put("region", 1000001L);
+        param.put("region", TaxFileConstants.CHINA_COUNTRY_ID);
         Map<Long, Map<Date, Date>> dateMap = Maps.newHashMapWithExpectedSize(employeeIdToFileId.size());
         // dateMap goes into the request while still empty and is filled below before the call is
         // made.

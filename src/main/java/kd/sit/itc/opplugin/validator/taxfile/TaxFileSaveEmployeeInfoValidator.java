@@ -67,12 +67,12 @@ public class TaxFileSaveEmployeeInfoValidator extends AbstractValidator {
 
         ExtendedDataEntity[] dataEntities = getDataEntities();
         // <taxFileId, dataEntity>
-        Map<Long, ExtendedDataEntity> personIdToFiles = Maps.newHashMapWithExpectedSize(dataEntities.length);
+        Map<Long, ExtendedDataEntity> taxFileIdToEntity = Maps.newHashMapWithExpectedSize(dataEntities.length);
         // Request map from tax file id to the employee id and the file's bsed-to-bsled range.
         HashMap<Long, Map<String, Object>> map = Maps.newHashMapWithExpectedSize(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject entity = dataEntity.getDataEntity();
-            personIdToFiles.put(entity.getLong("id"), dataEntity);
+            taxFileIdToEntity.put(entity.getLong("id"), dataEntity);
             Map<String, Object> personAndDateRangeMap = Maps.newHashMapWithExpectedSize(2);
             personAndDateRangeMap.put("employeeId", entity.getLong("employee.id"));
             DateRange dateRange = new DateRange(entity.getDate("bsed"), entity.getDate("bsled"));
@@ -92,7 +92,7 @@ public class TaxFileSaveEmployeeInfoValidator extends AbstractValidator {
         }
         // 存入 人员信息, 因为存在失败的情况，所以要单独集合
         Map<Long, DynamicObject> successPersonMap = Maps.newHashMapWithExpectedSize(personMap.size());
-        for (Map.Entry<Long, ExtendedDataEntity> dataEntityEntry : personIdToFiles.entrySet()) {
+        for (Map.Entry<Long, ExtendedDataEntity> dataEntityEntry : taxFileIdToEntity.entrySet()) {
             Long taxFileId = dataEntityEntry.getKey();
             // Files failed by an earlier step get no extra message and are not published.
             if (taxFileOpContext.isFailed(taxFileId)) {

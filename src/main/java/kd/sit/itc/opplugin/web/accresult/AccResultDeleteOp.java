@@ -1,6 +1,6 @@
 /*
  * Deletes accumulated results and, at the end of the operation's transaction, the accumulated
- * details that belong to them. AccResultDeleteValidator is registered first to vetto deletions.
+ * details that belong to them. AccResultDeleteValidator is registered first to veto deletions.
  */
 package kd.sit.itc.opplugin.web.accresult;
 

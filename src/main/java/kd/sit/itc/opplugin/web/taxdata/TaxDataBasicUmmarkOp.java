@@ -55,13 +55,13 @@ public final class TaxDataBasicUmmarkOp extends AbstractOperationServicePlugIn {
         List<Long> basicIds = new ArrayList<>(10);
         // The user and timestamp are read once, so every basic record in the batch gets the same
         // modifier and modifytime.
-        long creator = RequestContext.get().getCurrUserId();
+        long modifierId = RequestContext.get().getCurrUserId();
         Date operateDate = new Date();
         for (DynamicObject basic : basicDyns) {
             basicIds.add(basic.getLong("id"));
             basic.set("declarestatus", "0");
             basic.set("modifytime", operateDate);
-            basic.set("modifier", creator);
+            basic.set("modifier", modifierId);
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxdatabasic");
         // The ids gathered in the loop are used to find the declare records that belong to exactly
@@ -78,7 +78,7 @@ public final class TaxDataBasicUmmarkOp extends AbstractOperationServicePlugIn {
     private void updateDeclareInfo(List<Long> basicIds){
         // The user and time are read again here, so modifytime can differ slightly from the value
         // stamped on the basic records.
-        long creator = RequestContext.get().getCurrUserId();
+        long modifierId = RequestContext.get().getCurrUserId();
         Date operateDate = new Date();
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_persondeclarerecord");
         // Only these fields are loaded, and they are the only ones this method changes before
@@ -91,7 +91,7 @@ public final class TaxDataBasicUmmarkOp extends AbstractOperationServicePlugIn {
             declareInfo.set("declarestatus", "0");
             declareInfo.set("declareway", null);
             declareInfo.set("modifytime", operateDate);
-            declareInfo.set("modifier", creator);
+            declareInfo.set("modifier", modifierId);
         }
         serviceHelper.save(existDeclareInfos);
     }
