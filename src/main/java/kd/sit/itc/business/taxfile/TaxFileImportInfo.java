@@ -16,6 +16,13 @@ import kd.sit.itc.common.constants.TaxFileConstants;
 
 public class TaxFileImportInfo {
 
+    /**
+     * The current user's row and the application's groups, each read once per instance.
+     */
+    private DynamicObject currentUser;
+
+    private Set<Long> appEmpGroupIds;
+
     public boolean isSuperUser() {
         return currentUser().getBoolean("issuperuser");
     }
@@ -38,19 +45,21 @@ public class TaxFileImportInfo {
      * The tax-file groups of the tax application (business type "itc").
      */
     public Set<Long> getAppEmpGroupIds() {
-        Set<Long> ids = new HashSet<>();
-        for (DynamicObject group : new HRBaseServiceHelper("itc_empgroup").query("id",
-                new QFilter[] {new QFilter("businesstype", "=", "itc")})) {
-            ids.add(group.getLong("id"));
+        if (appEmpGroupIds == null) {
+            appEmpGroupIds = new HashSet<>();
+            for (DynamicObject group : new HRBaseServiceHelper("itc_empgroup").query("id",
+                    new QFilter[] {new QFilter("businesstype", "=", "itc")})) {
+                appEmpGroupIds.add(group.getLong("id"));
+            }
         }
-        return ids;
+        return appEmpGroupIds;
     }
 
     /**
      * The application's tax-file groups the user may use: all of them for a super user.
      */
     public Set<Long> getEmpGroupIds() {
-        Set<Long> ids = getAppEmpGroupIds();
+        Set<Long> ids = new HashSet<>(getAppEmpGroupIds());
         if (!isSuperUser()) {
             ids.retainAll(userRightIds("permempgroups"));
         }
@@ -67,9 +76,12 @@ public class TaxFileImportInfo {
      * The current user's bos_user row; a user missing from the store has no rights.
      */
     private DynamicObject currentUser() {
-        DynamicObject[] users = new HRBaseServiceHelper("bos_user").loadDynamicObjectArray(
-                new QFilter[] {new QFilter("id", "=", RequestContext.get().getCurrUserId())});
-        return users.length == 0 ? new DynamicObject("bos_user") : users[0];
+        if (currentUser == null) {
+            DynamicObject[] users = new HRBaseServiceHelper("bos_user").loadDynamicObjectArray(
+                    new QFilter[] {new QFilter("id", "=", RequestContext.get().getCurrUserId())});
+            currentUser = users.length == 0 ? new DynamicObject("bos_user") : users[0];
+        }
+        return currentUser;
     }
 
     private Set<Long> userRightIds(String collection) {
